@@ -95,8 +95,9 @@ public interface IHeadlessInitializationParticipant {
         }
 
         protected void startSimpleTask(String message, Object... args) {
-            // The blank line is skipped only when the task type before the current one was SIMPLE.
-            if (this.previousTaskType != TaskType.SIMPLE) {
+            // The blank line is skipped only when the last task was SIMPLE too, so consecutive
+            // simple tasks form one block.
+            if (this.currentTaskType != TaskType.SIMPLE) {
                 print("\n");
             }
             print(message + "... ", args);
