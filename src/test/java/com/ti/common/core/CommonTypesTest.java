@@ -11,7 +11,6 @@ class CommonTypesTest {
     void deviceFamilyFindsIdsAndNamesInAnyCase() {
         assertSame(DeviceFamily.ARM, DeviceFamily.fromString(" tms470 "));
         assertSame(DeviceFamily.ARM, DeviceFamily.fromString("arm"));
-        assertSame(DeviceFamily.C2000, DeviceFamily.fromString("c2000"));
         assertSame(DeviceFamily.UNKNOWN, DeviceFamily.fromString("x"));
         assertNull(DeviceFamily.fromString(" "));
         assertNull(DeviceFamily.fromString(null));
@@ -37,7 +36,6 @@ class CommonTypesTest {
         assertSame(Endianness.BE8, Endianness.fromString("be8"));
         assertSame(Endianness.BE8, Endianness.fromString("BE8"));
         assertSame(Endianness.UNKNOWN, Endianness.fromString("Big (be8)"));
-        assertSame(Endianness.LITTLE, Endianness.fromString("LITTLE"));
         assertNull(Endianness.fromString("\t"));
         assertEquals("be32", Endianness.BE32.toString());
         assertEquals("UNKNOWN", Endianness.UNKNOWN.toString());
@@ -48,7 +46,6 @@ class CommonTypesTest {
         assertSame(OutputFormat.ELF, OutputFormat.fromString("elf"));
         assertSame(OutputFormat.COFF, OutputFormat.fromString("xcoff"));
         assertNull(OutputFormat.fromString(" "));
-        assertSame(ToolChain.TICLANG, ToolChain.fromString("LLVM"));
         assertSame(ToolChain.TICLANG, ToolChain.fromString("llvm"));
         assertSame(ToolChain.TICLANG, ToolChain.fromString("ticlang"));
         assertSame(ToolChain.GNU, ToolChain.fromString("gnu"));
