@@ -51,6 +51,9 @@ class RuntimeTest {
         assertEquals(3, main.code);
         assertTrue(main.p2("org.eclipse.equinox.p2.engine/profileRegistry/DefaultProfile.profile/state.properties")
                 .contains("1700000000000.org.eclipse.equinox.p2.state.tag=T1"));
+        // the workspace was saved
+        assertTrue(main.workspace().resolve(".metadata/.plugins/org.eclipse.core.resources/.root").toFile()
+                .list((folder, name) -> name.endsWith(".tree")).length > 0);
     }
 
     @Test
