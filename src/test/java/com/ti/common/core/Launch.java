@@ -33,7 +33,7 @@ public final class Launch {
         try (FileReader in = new FileReader("target/runtime/configuration/config.ini")) {
             config.load(in);
         }
-        String bundles = config.getProperty("osgi.bundles") + ",reference:file:" + new File("target/test-classes").getAbsolutePath();
+        String bundles = config.getProperty("osgi.bundles") + ",reference:file:" + absolute("target/test-classes");
         if (!withBaseBundle) {
             bundles = bundles.replace(",reference:file:../../../stubs/com.ti.ccstudio.base", "");
         }

@@ -4,13 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The plug-in's jobs inside the runtime: three runs of the initialize application, with the test
- * bundle's participants printing what they got and what the plug-in's services answer.
+ * The plug-in's jobs inside the runtime: three shared runs of the initialize application (the
+ * repository test makes two of its own), with the test bundle's participants printing what they
+ * got and what the plug-in's services answer.
  */
 class RuntimeTest {
 
@@ -140,15 +142,18 @@ class RuntimeTest {
     @Test
     void coreUtilsAskTheHighestPriorityProvider() {
         Path high = main.workspace().resolve("high");
-        assertEquals("[" + high.resolve("tmp") + ", " + high.resolve("global") + ", " + high.resolve("shared") + ", "
-                + high.resolve("home") + "]", main.probe("coreUtils"));
+        assertEquals(folders(high, high.resolve("home")), main.probe("coreUtils"));
         assertEquals(Launch.absolute("stubs") + "/", main.probe("installDirOf.high"));
         assertNull(main.probe("installDirOf.low"));
         Path plain = debug.workspace().resolve("plain");
         String tmp = System.getProperty("java.io.tmpdir");
-        assertEquals("[" + plain.resolve("tmp") + ", " + plain.resolve("global") + ", " + plain.resolve("shared") + ", "
-                + tmp + "]", debug.probe("coreUtils"));
+        assertEquals(folders(plain, tmp), debug.probe("coreUtils"));
         assertEquals("[" + tmp + ", " + tmp + ", " + tmp + ", " + tmp + "]", bare.probe("coreUtils"));
+    }
+
+    /** The temporary, global, shared temporary and user home folders that a provider's folder gives. */
+    static String folders(Path provider, Object home) {
+        return List.of(provider.resolve("tmp"), provider.resolve("global"), provider.resolve("shared"), home).toString();
     }
 
     @Test
