@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -173,7 +174,7 @@ class RuntimeTest {
         assertEquals("[abs|/abs/x.html|d, class|class.html|d, live|liveaction:do|d, rel|file://" + pluginXml
                 + "|d, remote|http://host/x.html|d]", main.probe("highlights"));
         assertTrue(main.log().contains("HightlightProvider2 - Invalid href " + Launch.absolute("target/test-classes/missing.html")));
-        assertEquals("[/class.xml|true, " + pluginXml + "|false]", main.probe("resources"));
+        assertEquals(new TreeSet<>(List.of("/class.xml|true", pluginXml + "|false")).toString(), main.probe("resources"));
         assertEquals("0", main.probe("noProviders"));
     }
 
