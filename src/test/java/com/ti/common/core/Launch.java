@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the initialize application in the runtime of target/runtime as ./initialize does, with
@@ -68,10 +67,7 @@ public final class Launch {
         }
         Process process = builder.start();
         out = new String(process.getInputStream().readAllBytes());
-        if (!process.waitFor(2, TimeUnit.MINUTES)) {
-            process.destroyForcibly();
-        }
-        code = process.exitValue();
+        code = process.waitFor();
         return this;
     }
 
