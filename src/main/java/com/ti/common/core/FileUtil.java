@@ -10,10 +10,10 @@ public class FileUtil {
 
 	/**
 	 * Deletes depth first so a folder is empty before its own delete. A failed delete is only
-	 * printed to stderr and never thrown.
+	 * printed to stderr and never thrown. A symbolic link is deleted itself and never followed.
 	 */
 	public static void delete(File f) {
-		if (f.isDirectory()) {
+		if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
 			for (File c : f.listFiles())
 				delete(c);
 		}

@@ -39,8 +39,12 @@ class FileUtilTest {
         FileUtil.copyFile(copy.toString(), dir.resolve("single").toString());
         assertEquals("new", Files.readString(dir.resolve("single")));
 
+        Path outside = Files.createDirectories(dir.resolve("outside"));
+        Files.writeString(outside.resolve("kept.txt"), "k");
+        Files.createSymbolicLink(dest.resolve("sub/outside"), outside);
         FileUtil.delete(dest.toFile());
         assertFalse(Files.exists(dest));
         assertTrue(Files.exists(a));
+        assertTrue(Files.exists(outside.resolve("kept.txt")));
     }
 }
