@@ -21,6 +21,8 @@ public final class Launch {
     public final Path dir;
     public String out;
     public int code;
+    /** Whether run leaves out -application, so that the product names the application. */
+    public boolean byProduct;
 
     /**
      * @param coreUtilsProviders the coreUtilsProvider contributions of a second test bundle, or null
@@ -55,7 +57,9 @@ public final class Launch {
 
     /** Runs the application with these arguments, and the install folder given or the stand-in's. */
     public Launch run(Path install, String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("bash", "initialize"));
+        List<String> command = new ArrayList<>(byProduct
+                ? Arrays.asList("bash", "-c", "sed 's/ -application [^ ]*//' initialize | bash -s -- \"$@\"", "initialize")
+                : Arrays.asList("bash", "initialize"));
         command.addAll(Arrays.asList(args));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
         Map<String, String> env = builder.environment();

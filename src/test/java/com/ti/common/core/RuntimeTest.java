@@ -37,6 +37,7 @@ class RuntimeTest {
 
         debug = new Launch(Files.createTempDirectory("debug"), PROVIDER + ":plain\" priority=\"5\"/>", true);
         Path options = Files.writeString(debug.dir.resolve(".options"), "com.ti.common.core/debug/pluginStartup=true\n");
+        debug.byProduct = true;
         debug.run(null, "-debug", options.toString(), "-clean", "-second.legacy", "/L", "-second.handles", "-first.probe",
                 "-first.throw");
 
@@ -186,8 +187,9 @@ class RuntimeTest {
 
     @Test
     void runModesFollowTheApplicationAndLaunchOptions() {
-        // initialize, headless, test, p2 app, debug, clean, development
+        // initialize, headless, test, p2 app, debug, clean, development; the debug run has no
+        // application property, as the product names the application
         assertEquals("[true, true, false, false, false, false, false]", main.probe("modes"));
-        assertEquals("[true, true, false, false, true, true, false]", debug.probe("modes"));
+        assertEquals("[false, false, false, false, true, true, false]", debug.probe("modes"));
     }
 }

@@ -465,15 +465,15 @@ public class CommonCorePlugin extends BaseTIPlugin {
     
     public static boolean inInitializeMode() {
         if (inInitializeMode == null) {
-            // The value is set to false before the lookup. If the lookup throws, for example on a
-            // missing application property, false stays cached and later calls return it without
-            // retrying.
+            // The value is set to false before the lookup. If the lookup throws, false stays cached
+            // and later calls return it without retrying. A missing application property gives
+            // false.
             inInitializeMode = false;
             BundleContext bc = CommonCorePlugin.getDefault().getBundle().getBundleContext();
             ServiceReference<?> srEnvInfo = bc.getServiceReference(EnvironmentInfo.class);
             EnvironmentInfo ei = (EnvironmentInfo)bc.getService(srEnvInfo);
             String applicationId = ei.getProperty("eclipse.application");
-            inInitializeMode = applicationId.equals("com.ti.common.core.initialize");
+            inInitializeMode = "com.ti.common.core.initialize".equals(applicationId);
         }
         return inInitializeMode;
     }    
@@ -487,7 +487,7 @@ public class CommonCorePlugin extends BaseTIPlugin {
             String applicationId = ei.getProperty("eclipse.application");
             // Headless covers every application under the "com.ti.ccstudio.apps." prefix plus the
             // initialize application.
-            inHeadlessMode = applicationId.startsWith("com.ti.ccstudio.apps.") || applicationId.equals("com.ti.common.core.initialize");
+            inHeadlessMode = (applicationId != null && applicationId.startsWith("com.ti.ccstudio.apps.")) || "com.ti.common.core.initialize".equals(applicationId);
         }
         return inHeadlessMode;
     }    
@@ -546,7 +546,7 @@ public class CommonCorePlugin extends BaseTIPlugin {
             ServiceReference<?> srEnvInfo = bc.getServiceReference(EnvironmentInfo.class);
             EnvironmentInfo ei = (EnvironmentInfo)bc.getService(srEnvInfo);
             String applicationId = ei.getProperty("eclipse.application");
-            inP2AppMode = applicationId.equals("com.ti.ccstudio.p2app");
+            inP2AppMode = "com.ti.ccstudio.p2app".equals(applicationId);
         }
         return inP2AppMode;
     }
