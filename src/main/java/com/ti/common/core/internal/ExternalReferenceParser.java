@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.osgi.service.datalocation.Location;
@@ -152,8 +153,9 @@ public class ExternalReferenceParser {
     public static File[] getReferenceFiles() {
         
         // Get current product version
-        Bundle bundle = Platform.getProduct().getDefiningBundle();
-        // Without a defining bundle there is no version to check ranges against.
+        IProduct product = Platform.getProduct();
+        Bundle bundle = product == null ? null : product.getDefiningBundle();
+        // Without a product or its defining bundle there is no version to check ranges against.
         if (bundle == null)
             return new File[0];
         
