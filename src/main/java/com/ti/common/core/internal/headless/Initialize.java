@@ -182,7 +182,8 @@ public class Initialize implements IApplication {
                     }
                     if (argFile.isFile()) {
                         // The set is created before reading. A file that exists but fails to read
-                        // keeps whatever was read, and the per-entry fallback below is not used.
+                        // keeps whatever was read and sets EXIT_ERROR, and the per-entry fallback
+                        // below is not used.
                         repositoryURIsToRemove = new LinkedHashSet<URI>();
                         BufferedReader in = null;
                         try {
@@ -196,9 +197,12 @@ public class Initialize implements IApplication {
                             }
                         } catch (IOException ex) {
                             CommonCorePlugin.log(ex);
+                            setResultCode(EXIT_ERROR);
                         } finally {
                             try {
-                                in.close();
+                                if (in != null) {
+                                    in.close();
+                                }
                             } catch (IOException ex) {
                             }
                         }
