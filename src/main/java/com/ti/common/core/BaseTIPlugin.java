@@ -503,13 +503,15 @@ public abstract class BaseTIPlugin extends Plugin
         {
             File file = propertiesFilePath.toFile();
 
-            FileOutputStream fos = new FileOutputStream(file);
+            // Opened without truncating; the file is emptied only once the lock is held.
+            FileOutputStream fos = new FileOutputStream(file, true);
             out = new BufferedOutputStream(fos);
 
             FileChannel fc = fos.getChannel();
             // Exclusive lock so that readers taking the shared lock in loadProperties do not read
             // the file while it is being written.
             FileLock fl = fc.lock();
+            fc.truncate(0);
 
             try
             {
