@@ -81,9 +81,10 @@ public final class Launch {
 
     /** The value of a "probe.KEY=" line that the test bundle printed. */
     public String probe(String key) {
+        String prefix = "probe." + key + "=";
         for (String line : out.split("\n")) {
-            if (line.startsWith("probe." + key + "=")) {
-                return line.substring(key.length() + 7);
+            if (line.startsWith(prefix)) {
+                return line.substring(prefix.length());
             }
         }
         return null;
